@@ -4,6 +4,10 @@ import com.baomidou.mybatisplus.core.toolkit.IdWorker;
 
 import java.io.File;
 
+import org.zj2.lite.sdk.asynctask.handler.fileexport.ExportFileResource;
+import org.zj2.lite.sdk.asynctask.handler.fileexport.ExportResource;
+import org.zj2.lite.sdk.asynctask.handler.fileexport.ExportResourceFactory;
+
 public class ExportFileResourceFactory implements ExportResourceFactory {
     private static final File TEMP_FOLDER = new File("/var/log/app/exportTemp");
     /**

@@ -16,9 +16,9 @@ public abstract class AsyncExportTaskHandler<T> implements AsyncTaskSingleHandle
     protected final String taskDomainCode;
 
     @Autowired(required = false)
-    protected org.zj2.lite.sdk.asynctask.export.ExportResourceFactory resourceFactory;
+    protected ExportResourceFactory resourceFactory;
     @Autowired(required = false)
-    protected org.zj2.lite.sdk.asynctask.export.AsyncExportFileUploader fileUploader;
+    protected AsyncExportFileUploader fileUploader;
 
     public AsyncExportTaskHandler() {
         this(null);
@@ -50,11 +50,11 @@ public abstract class AsyncExportTaskHandler<T> implements AsyncTaskSingleHandle
     @Override
     public void handle(AsyncTaskSingleContext<T> context, T queryParams) throws Throwable {
         // Try-with-resources closes the resource even when the export or the upload throws.
-        try (org.zj2.lite.sdk.asynctask.export.ExportResource resource = this.newExportResource()) {
+        try (ExportResource resource = this.newExportResource()) {
             this.doExport(context, queryParams, resource);
             context.updateProcess("上传文件");
             String fileName = this.getFileName(context, queryParams);
-            org.zj2.lite.sdk.asynctask.export.AsyncExportFile file = this.uploadFile(context, fileName, resource);
+            AsyncExportFile file = this.uploadFile(context, fileName, resource);
             // Null means either no uploader is configured or the uploader returned none. In both
             // cases progress is still set to total.
             if (file == null) {
@@ -69,19 +69,19 @@ public abstract class AsyncExportTaskHandler<T> implements AsyncTaskSingleHandle
     }
 
     protected abstract void doExport(AsyncTaskSingleContext<T> context, T queryParams,
-            org.zj2.lite.sdk.asynctask.export.ExportOutputResource resource) throws Throwable;
+            ExportOutputResource resource) throws Throwable;
 
     protected abstract String getFileName(AsyncTaskSingleContext<T> context, T queryParams);
 
-    protected org.zj2.lite.sdk.asynctask.export.ExportResource newExportResource() {
+    protected ExportResource newExportResource() {
         // With no injected factory, exports go to files under the default temp folder.
-        org.zj2.lite.sdk.asynctask.export.ExportResourceFactory factory = this.resourceFactory == null
-                ? org.zj2.lite.sdk.asynctask.export.ExportFileResourceFactory.INSTANCE : this.resourceFactory;
+        ExportResourceFactory factory = this.resourceFactory == null
+                ? ExportFileResourceFactory.INSTANCE : this.resourceFactory;
         return factory.create();
     }
 
-    protected org.zj2.lite.sdk.asynctask.export.AsyncExportFile uploadFile(AsyncTaskSingleContext<T> context,
-            String fileName, org.zj2.lite.sdk.asynctask.export.ExportInputResource resource) throws Throwable {
+    protected AsyncExportFile uploadFile(AsyncTaskSingleContext<T> context,
+            String fileName, ExportInputResource resource) throws Throwable {
         return this.fileUploader == null ? null : this.fileUploader.uploadFile(context, fileName, resource);
     }
 }
