@@ -199,6 +199,7 @@ class AsyncTaskSdkTest {
     @Test
     void exportUploadsFileAndRemovesTemporaryFile(@Autowired LinesExportHandler handler, @Autowired AsyncExportFileUploader uploader) throws Exception {
         File tempFolder = new File("/var/log/app/exportTemp");
+        tempFolder.mkdirs();
         Set<String> tempFiles = Set.of(tempFolder.list());
         AsyncTaskResult result = await(handler.addExportTask(List.of("a", "b"))).getResult();
         AsyncExportFile file = JSON.parseObject(result.getResult(), AsyncExportFile.class);
