@@ -6,7 +6,7 @@ if ! command -v mariadbd >/dev/null || ! command -v redis-server >/dev/null; the
   apt-get update -q
   DEBIAN_FRONTEND=noninteractive apt-get install -y -q mariadb-server redis-server
 fi
-redis-cli ping >/dev/null 2>&1 || redis-server --daemonize yes --bind 127.0.0.1
+redis-cli ping >/dev/null 2>&1 || redis-server --daemonize yes --bind 127.0.0.1 --save "" --dir /tmp
 if ! mariadb-admin ping >/dev/null 2>&1; then
   service mariadb start >/dev/null 2>&1 || (mkdir -p /run/mysqld && chown mysql: /run/mysqld && mysqld_safe >/dev/null 2>&1 &)
   for i in $(seq 30); do mariadb-admin ping >/dev/null 2>&1 && break; sleep 1; done
