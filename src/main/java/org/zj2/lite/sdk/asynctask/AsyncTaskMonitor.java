@@ -165,9 +165,9 @@ class AsyncTaskMonitor implements Runnable {
 
     /** 唤醒监控线程 */
     private void notifyMonitor() {
-        // Object.notify requires holding taskQueue's monitor.
-        synchronized (taskQueue) {
-            taskQueue.notify();
+        // PeriodMonitor waits on this runnable between passes; notify requires holding its monitor.
+        synchronized (this) {
+            notify();
         }
     }
 

@@ -1,7 +1,7 @@
 package org.zj2.lite.util.thread;
 
 /**
- * 在一个守护线程上周期执行，每次间隔约1秒
+ * 在一个守护线程上周期执行，每次间隔约1秒；在 runnable 对象上 notify 可提前唤醒
  */
 public class PeriodMonitor {
     private static final long PAUSE_MILLIS = 1000;
@@ -14,7 +14,9 @@ public class PeriodMonitor {
             while (running) {
                 runnable.run();
                 try {
-                    Thread.sleep(PAUSE_MILLIS);
+                    synchronized (runnable) {
+                        runnable.wait(PAUSE_MILLIS);
+                    }
                 } catch (InterruptedException e) {
                     return;
                 }
