@@ -108,10 +108,9 @@ abstract class AbstractAsyncTaskJob<T> extends AbstractAsyncTaskContext<T> imple
 
     @Override
     public void run() {
-        // 1 = not run, so the task goes back to waiting; 3 = job record inserted and executed; 4 =
-        // insert returned null. An exception before the state changes, for example from insertJob,
-        // also leaves 1.
-        int taskState = 1;
+        // Stays STATE_WAIT when the job never ran, for example when the lock is not taken or
+        // insertJob throws, so the task goes back to waiting.
+        int taskState = AsyncTaskInstance.STATE_WAIT;
         final AsyncTaskVO taskInfo = this.taskInstance.getTaskInfo();
         RLock lock = null;
         try {
@@ -124,17 +123,17 @@ abstract class AbstractAsyncTaskJob<T> extends AbstractAsyncTaskContext<T> imple
                 this.jobStartTime = LocalDateTime.now();
                 AsyncTaskJobVO job = this.insertJob(jobStartTime);
                 if (job == null) {
-                    taskState = 4;
+                    taskState = AsyncTaskInstance.STATE_FAILURE;
                 } else {
-                    taskState = 3;
+                    taskState = AsyncTaskInstance.STATE_COMPLETED;
                     log.info("异步任务[{}]-[{}:{}]启动", taskInfo.getTaskDomainCode(), taskInfo.getAsyncTaskId(), taskInfo.getTaskName());
                     this.doExecute(job);
                 }
             }
         } finally {
-            if (taskState == 4) {
+            if (taskState == AsyncTaskInstance.STATE_FAILURE) {
                 this.taskInstance.onJobFailure();
-            } else if (taskState == 1) {
+            } else if (taskState == AsyncTaskInstance.STATE_WAIT) {
                 this.taskInstance.onJobWaitForRun();
             } else {
                 this.taskInstance.onJobCompleted();
