@@ -111,16 +111,13 @@ abstract class AbstractAsyncTaskContext<T> implements AsyncTaskContext<T> {
      */
     protected void complete(Throwable error) {
         if (error != null) {
-            String remark = error.getMessage();
-            HandleStatusEnum status;
             if (error instanceof ServiceError) {
-                status = HandleStatusEnum.FAILURE;
+                this.handleStatus = HandleStatusEnum.FAILURE;
             } else {
-                status = HandleStatusEnum.ERROR;
+                this.handleStatus = HandleStatusEnum.ERROR;
                 log.error("任务执行异常", error);
             }
-            this.handleStatus = status;
-            this.handleRemark = remark;
+            this.handleRemark = error.getMessage();
         } else if (this.handleStatus == null) {
             this.handleStatus = HandleStatusEnum.OK;
         }

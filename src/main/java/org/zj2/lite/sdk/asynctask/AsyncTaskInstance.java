@@ -138,10 +138,9 @@ class AsyncTaskInstance extends StateReference implements AsyncTask {
 
     @Override
     public boolean cancel() {
-        Integer taskStatus = taskInfo.getTaskStatus();
         // The cached status is checked first. A task not locally WAIT_HANDLE is never sent to the
         // store.
-        boolean ok = HandleStatusEnum.WAIT_HANDLE.eq(taskStatus) && taskDomain.cancelTask(taskId);
+        boolean ok = HandleStatusEnum.WAIT_HANDLE.eq(taskInfo.getTaskStatus()) && taskDomain.cancelTask(taskId);
         if (ok) {
             this.taskInfo.setTaskStatus(HandleStatusEnum.CANCELED.getCode());
         }
@@ -151,8 +150,7 @@ class AsyncTaskInstance extends StateReference implements AsyncTask {
     @Override
     public HandleStatusEnum getStatus() {
         // Read from the store, not from the cached taskInfo, which only this instance updates.
-        Integer status = taskDomain.getTaskStatus(taskId);
-        return HandleStatusEnum.get(status);
+        return HandleStatusEnum.get(taskDomain.getTaskStatus(taskId));
     }
 
     @Override

@@ -42,7 +42,7 @@ public class AsyncTaskManager implements InitializingBean, DisposableBean {
         // Every handler bean gets a holder that is given all Executor beans. The list is made
         // read-only before the monitor starts using it.
         this.handlerHolders = Collections.unmodifiableList(CollUtil.toList(handlerMap.values(), e -> AsyncTaskHandlerHolder.of(e, executorMap), true));
-        this.listenerHolders = (AsyncTaskListenerHolder[]) CollUtil.toArray(CollUtil.toList(listenerMap.values(), AsyncTaskListenerHolder::of, true), AsyncTaskListenerHolder.class);
+        this.listenerHolders = CollUtil.toArray(CollUtil.toList(listenerMap.values(), AsyncTaskListenerHolder::of, true), AsyncTaskListenerHolder.class);
 
         // The monitor is created only after the holders exist, because the tasks it loads look up
         // holders.
@@ -99,8 +99,7 @@ public class AsyncTaskManager implements InitializingBean, DisposableBean {
                 }
             }
 
-            AsyncTaskVO task = insertTask(req, consumerHolder);
-            return newTaskInstance(consumerHolder, task);
+            return newTaskInstance(consumerHolder, insertTask(req, consumerHolder));
         } finally {
             if (lock != null) {
                 lock.unlock();
@@ -126,8 +125,7 @@ public class AsyncTaskManager implements InitializingBean, DisposableBean {
         addReq.setMainOrderId(req.getMainOrderId());
         addReq.setMainOrderNo(req.getMainOrderNo());
 
-        Object taskContent = req.getTaskContent();
-        addReq.setTaskContent(consumerHolder.serializeContent(taskContent));
+        addReq.setTaskContent(consumerHolder.serializeContent(req.getTaskContent()));
         // The expiry is stored as an absolute time. For example, expireIn 600000 stores now plus
         // 10 minutes.
         addReq.setTaskExpireTime(System.currentTimeMillis() + req.getExpireIn());

@@ -35,8 +35,7 @@ class AsyncTaskMonitor implements Runnable {
 
     /** 添加消息队列任务 */
     public void addTask(AsyncTaskInstance task) {
-        boolean ok = addTask0(task);
-        if (ok) {
+        if (addTask0(task)) {
             notifyMonitor();
         }
     }
@@ -114,8 +113,7 @@ class AsyncTaskMonitor implements Runnable {
                 continue;
             }
             if (task.getState() < AsyncTaskInstance.STATE_RUNNING) {
-                boolean started = task.startJob();
-                if (!started) {
+                if (!task.startJob()) {
                     removeTask0(it, task);
                 }
             }
@@ -133,8 +131,7 @@ class AsyncTaskMonitor implements Runnable {
                 removeTask0(it, task);
                 continue;
             }
-            boolean ok = task.heartbeat();
-            if (!ok) {
+            if (!task.heartbeat()) {
                 removeTask0(it, task);
             }
         }
