@@ -61,9 +61,9 @@ public class AsyncTaskManager implements InitializingBean, DisposableBean {
     private AsyncTaskHandlerHolder getHandlerHolder(String domain) {
         // The first holder that supports the domain wins. The order follows the bean map's
         // iteration.
-        for (AsyncTaskHandlerHolder consumerSupport : CollUtil.def(handlerHolders)) {
-            if (consumerSupport.supports(domain)) {
-                return consumerSupport;
+        for (AsyncTaskHandlerHolder handlerHolder : CollUtil.def(handlerHolders)) {
+            if (handlerHolder.supports(domain)) {
+                return handlerHolder;
             }
         }
         return null;
@@ -77,8 +77,8 @@ public class AsyncTaskManager implements InitializingBean, DisposableBean {
      * @return 创建的任务实例对象
      */
     public AsyncTask addTask(AsyncTaskReq req, boolean ifAbsent) {
-        AsyncTaskHandlerHolder consumerHolder = getHandlerHolder(req.getTaskDomainCode());
-        if (consumerHolder == null) {
+        AsyncTaskHandlerHolder handlerHolder = getHandlerHolder(req.getTaskDomainCode());
+        if (handlerHolder == null) {
             throw new ServiceError("Async task consumer[" + req.getTaskDomainCode() + "] not found.");
         }
 
@@ -99,7 +99,7 @@ public class AsyncTaskManager implements InitializingBean, DisposableBean {
                 }
             }
 
-            return newTaskInstance(consumerHolder, insertTask(req, consumerHolder));
+            return newTaskInstance(handlerHolder, insertTask(req, handlerHolder));
         } finally {
             if (lock != null) {
                 lock.unlock();
@@ -111,12 +111,12 @@ public class AsyncTaskManager implements InitializingBean, DisposableBean {
         return taskDomain.existValidTask(taskLockKey);
     }
 
-    private AsyncTaskVO insertTask(AsyncTaskReq req, AsyncTaskHandlerHolder consumerHolder) {
+    private AsyncTaskVO insertTask(AsyncTaskReq req, AsyncTaskHandlerHolder handlerHolder) {
         AsyncTaskInsertReq addReq = new AsyncTaskInsertReq();
         addReq.setTaskDomainCode(req.getTaskDomainCode());
         addReq.setTaskLockKey(req.getTaskLockKey());
         // An empty task type falls back to the holder's type.
-        addReq.setTaskType(StringUtils.defaultIfEmpty(req.getTaskType(), consumerHolder.getTaskType()));
+        addReq.setTaskType(StringUtils.defaultIfEmpty(req.getTaskType(), handlerHolder.getTaskType()));
         addReq.setTaskName(req.getTaskName());
         addReq.setBizOrderType(req.getBizOrderType());
         addReq.setBizOrderId(req.getBizOrderId());
@@ -125,7 +125,7 @@ public class AsyncTaskManager implements InitializingBean, DisposableBean {
         addReq.setMainOrderId(req.getMainOrderId());
         addReq.setMainOrderNo(req.getMainOrderNo());
 
-        addReq.setTaskContent(consumerHolder.serializeContent(req.getTaskContent()));
+        addReq.setTaskContent(handlerHolder.serializeContent(req.getTaskContent()));
         // The expiry is stored as an absolute time. For example, expireIn 600000 stores now plus
         // 10 minutes.
         addReq.setTaskExpireTime(System.currentTimeMillis() + req.getExpireIn());
@@ -138,15 +138,15 @@ public class AsyncTaskManager implements InitializingBean, DisposableBean {
             return null;
         }
 
-        AsyncTaskHandlerHolder consumerHolder = getHandlerHolder(task.getTaskDomainCode());
-        if (consumerHolder == null) {
+        AsyncTaskHandlerHolder handlerHolder = getHandlerHolder(task.getTaskDomainCode());
+        if (handlerHolder == null) {
             throw new ServiceError("Async task consumer[" + task.getTaskDomainCode() + "] not found.");
         }
-        return newTaskInstance(consumerHolder, task);
+        return newTaskInstance(handlerHolder, task);
     }
 
-    private AsyncTaskInstance newTaskInstance(AsyncTaskHandlerHolder consumerHolder, AsyncTaskVO task) {
-        return new AsyncTaskInstance(this, taskDomain, consumerHolder, task);
+    private AsyncTaskInstance newTaskInstance(AsyncTaskHandlerHolder handlerHolder, AsyncTaskVO task) {
+        return new AsyncTaskInstance(this, taskDomain, handlerHolder, task);
     }
 
     void executeTaskInstance(AsyncTaskInstance taskInstance) {
@@ -159,9 +159,9 @@ public class AsyncTaskManager implements InitializingBean, DisposableBean {
         long expireTime = System.currentTimeMillis() - AsyncTaskInstance.HEARTBEAT_TIMEOUT - (AsyncTaskInstance.HEARTBEAT_TIMEOUT / 2);
         List<AsyncTaskVO> taskList = taskDomain.queryNoHeartbeatTasks(expireTime);
         return CollUtil.toList(taskList, t -> {
-            AsyncTaskHandlerHolder consumerHolder = getHandlerHolder(t.getTaskDomainCode());
+            AsyncTaskHandlerHolder handlerHolder = getHandlerHolder(t.getTaskDomainCode());
             // Tasks whose domain has no handler on this server become null instead of instances.
-            return consumerHolder == null ? null : newTaskInstance(consumerHolder, t);
+            return handlerHolder == null ? null : newTaskInstance(handlerHolder, t);
         }, true);
     }
 

@@ -53,9 +53,9 @@ class AsyncTaskMonitor implements Runnable {
         // is no pause after the last attempt.
         for (int i = 0; i < 1000000; i++) {
             try {
-                AsyncTaskInstance tmp = taskIds.computeIfAbsent(task.getTaskId(), taskAddFunc);
+                AsyncTaskInstance queuedTask = taskIds.computeIfAbsent(task.getTaskId(), taskAddFunc);
                 // Another instance already holds this task id, so this one is rejected.
-                if (tmp != task) {
+                if (queuedTask != task) {
                     return false;
                 }
 
